@@ -1,0 +1,18 @@
+package app.display;
+
+/**
+ * Events a NetworkClient2 reports; discovered servers arrive through onServerFound.
+ */
+public interface ClientCallbacks {
+    void onServerFound(String name, String address, int port);
+
+    void onInfo(String message);
+
+    void onError(String error);
+
+    void onMessage(VideoConfig config);
+
+    void onData(VideoFrameHeader header, byte[] data);
+
+    void onDisconnected();
+}

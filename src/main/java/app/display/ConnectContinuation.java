@@ -1,0 +1,27 @@
+package app.display;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+// Suspended state of NetworkClient2.readLoop
+public final class ConnectContinuation extends ContinuationImpl {
+    public Object savedInput;
+    public int labelBits;
+    public final NetworkClient2 owner;
+    public Object savedState;
+    public byte[] savedBytes;
+
+    public ConnectContinuation(NetworkClient2 owner, ContinuationImpl completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.savedInput = result;
+        // The high bit tells readLoop that this object is being resumed, so it continues from its
+        // saved label.
+        labelBits |= Integer.MIN_VALUE;
+
+        return NetworkClient2.readLoop(owner, this);
+    }
+}

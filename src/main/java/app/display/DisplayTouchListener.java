@@ -1,0 +1,100 @@
+package app.display;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zensabex.caboose.DisplayActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Feeds every touch to the gesture detector, then sends one touch packet for the pointer that
+ * changed.
+ */
+public final class DisplayTouchListener implements android.view.View.OnTouchListener {
+
+    public final GestureDetector gestureDetector;
+    public final DisplayActivity activity;
+
+    public DisplayTouchListener(GestureDetector gestureDetector, DisplayActivity displayActivity) {
+        this.gestureDetector = gestureDetector;
+        this.activity = displayActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        try {
+            int i = DisplayActivity.initialIndex;
+            // Let GestureDetector process first (for scroll/tap).
+            this.gestureDetector.onTouchEvent(motionEvent);
+            // For MOVE the action index is 0, so only the first pointer's position is sent while
+            // several fingers move.
+            int actionIndex = motionEvent.getActionIndex();
+            int pointerId = motionEvent.getPointerId(actionIndex);
+            // Normalize coordinates to the surface size.
+            float x = motionEvent.getX(actionIndex) / this.activity.surfaceWidth;
+            // For example, a touch at 540 on a 1080-wide surface gives x = 0.5. A zero surface
+            // size yields NaN or Infinity.
+            float y = motionEvent.getY(actionIndex) / this.activity.surfaceHeight;
+            float pressure = motionEvent.getPressure(actionIndex);
+            int action;
+            switch (motionEvent.getActionMasked()) {
+                // Primary and secondary downs both map to 0, and both ups map to 1. The receiver
+                // tells fingers apart by pointerId.
+                case 0: // DOWN
+                case 5: // POINTER_DOWN (secondary finger)
+                    action = 0;
+                    break;
+                case 1: // UP
+                case 6: // POINTER_UP
+                    action = 1;
+                    break;
+                case 2: // MOVE
+                    action = 2;
+                    break;
+                case 3: // CANCEL
+                    action = 3;
+                    break;
+                default:
+                    return false; // Unknown event type, don't consume.
+            }
+            // Wall-clock time in microseconds.
+            long timestamp = System.currentTimeMillis() * 1000;
+            // Touch event packet (type 0x40) to the Mac.
+            NetworkClient networkClient = this.activity.networkClient;
+            // A null networkClient ends in a thrown exception, not a dropped event.
+            if (networkClient == null) {
+                u2.g.g("networkClient");
+                throw null;
+            }
+            JSONObject json = new JSONObject();
+            json.put("action", action);
+            json.put("pointerId", pointerId);
+            // JSONObject rejects NaN and Infinity with JSONException, so a zero surface size fails
+            // here.
+            json.put("x", x);
+            json.put("y", y);
+            json.put("pressure", pressure);
+            json.put("timestamp", timestamp);
+            String jsonText = json.toString();
+            u2.g.d(jsonText, "toString(...)");
+            byte[] bytes = jsonText.getBytes(z2.a_2.a);
+            u2.g.d(bytes, "getBytes(...)");
+            networkClient.sendPacket((byte) 64, bytes);
+            return true;
+        } catch (JSONException e) {
+            // onTouch cannot declare JSONException, so it is rethrown unchanged as if unchecked.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The declared return type lets callers write "throw sneakyThrow(e)". The method itself
+        // never returns.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,54 @@
+package app.display;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zensabex.caboose.MainActivity;
+import com.zensabex.caboose.R;
+
+public final class MainClickListener implements android.view.View.OnClickListener {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainClickListener(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.mode;
+        MainActivity mainActivity = this.activity;
+        // Mode 0 starts a scan. Any other mode opens the manual connection dialog.
+        switch (i) {
+            case 0:
+                int i2 = MainActivity.initialIndex;
+                mainActivity.startScan();
+                break;
+            default:
+                int i3 = MainActivity.initialIndex;
+                // With a null root, the inflated view has no parent, so the dialog can take it as
+                // its content.
+                View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_manual_connect, null);
+                EditText editText = (EditText) inflate.findViewById(R.id.ipInput);
+                EditText editText2 = (EditText) inflate.findViewById(R.id.portInput);
+                // Pre-fill the default port.
+                editText2.setText("5050");
+                f.f_2 dialogBuilder = new f.f_2(mainActivity);
+                f.b_2 dialogParams = (f.b_2) dialogBuilder.b;
+                dialogParams.d = dialogParams.a.getText(R.string.manual_connection);
+                dialogParams.l = inflate;
+                // The Connect button gets a listener holding both input fields and the activity.
+                // Cancel gets only its label.
+                ManualServerListener manualServerListener = new ManualServerListener(editText, editText2, mainActivity);
+                Context context = dialogParams.a;
+                dialogParams.f = context.getText(R.string.connect);
+                dialogParams.g = manualServerListener;
+                dialogParams.h = context.getText(R.string.cancel);
+                dialogBuilder.a().show();
+                break;
+        }
+    }
+}

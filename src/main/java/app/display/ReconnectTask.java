@@ -1,0 +1,64 @@
+package app.display;
+
+import android.widget.Toast;
+
+import com.zensabex.caboose.DisplayActivity;
+
+/**
+ * Modes 0 and 1 both send a ping. Any other mode reports the disconnect and closes the screen.
+ */
+public final class ReconnectTask implements Runnable {
+
+    public final int mode;
+
+    public final DisplayActivity activity;
+
+    public ReconnectTask(DisplayActivity displayActivity, int i) {
+        this.mode = i;
+        this.activity = displayActivity;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.mode;
+        DisplayActivity displayActivity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = DisplayActivity.initialIndex;
+                // When the network is not ready, the ping is skipped and nothing is retried here.
+                if (displayActivity.isNetworkReady()) {
+                    NetworkClient networkClient = displayActivity.networkClient;
+                    if (networkClient != null) {
+                        networkClient.sendPing();
+                        break;
+                    } else {
+                        u2.g.g("networkClient");
+                        throw null;
+                    }
+                }
+                break;
+            case 1:
+                int i3 = DisplayActivity.initialIndex;
+                if (displayActivity.isNetworkReady()) {
+                    NetworkClient networkClient2 = displayActivity.networkClient;
+                    if (networkClient2 != null) {
+                        networkClient2.sendPing();
+                        break;
+                    } else {
+                        u2.g.g("networkClient");
+                        throw null;
+                    }
+                }
+                break;
+            default:
+                int i4 = DisplayActivity.initialIndex;
+                Toast.makeText(displayActivity, "Disconnected from Mac", 0).show();
+                // A paused activity is left open, and only the toast is shown.
+                if (!displayActivity.paused) {
+                    displayActivity.finish();
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,300 @@
+package com.zensabex.caboose
+
+import a1.f_2
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.GestureDetector
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.WindowManager
+import android.widget.Toast
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
+import app.display.ClientCallbacks
+import app.display.ConnectionToast
+import app.display.ControlClickListener
+import app.display.DisplayTouchListener
+import app.display.FrameData
+import app.display.FrameListener
+import core.NetworkClient
+import app.display.ReconnectTask
+import app.display.TouchScrollListener
+import app.display.VideoConfig
+import app.display.VideoDecoder
+import app.display.VideoFrameHeader
+import f.h
+import g1.v_2
+import l0.a2_2
+import l0.y1
+import ui.ConfigRunnable
+
+/**
+ * Feeds incoming frames to frameSender and applies stream configs. While paused, frames are
+ * ignored and configs are only remembered.
+ */
+class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListener {
+
+    lateinit var surfaceView: SurfaceView
+    lateinit var networkClient: NetworkClient
+    var frameSender: VideoDecoder? = null
+
+    var surfaceReady = false
+    var streaming = false
+    var pendingState: VideoConfig? = null
+
+    var lastState: VideoConfig? = null
+    var surfaceWidth = 0
+    var surfaceHeight = 0
+
+    var paused = false
+        private set
+
+    lateinit var controlPanel: View
+    lateinit var expandButton: View
+    var panelExpanded = false
+    var frameCount = 0L
+
+    fun isActive(): Boolean = !isFinishing && !isDestroyed && networkClient.isConnected
+
+    /**
+     * lastState is updated even while paused so onResume can reapply it. Before the surface
+     * exists, the config waits in pendingState for surfaceCreated.
+     */
+    override fun onMessage(message: VideoConfig) {
+        lastState = message
+        if (!paused) {
+            if (surfaceReady) {
+                runOnUiThread(ConfigRunnable(this, 2, message))
+            } else {
+                pendingState = message
+            }
+        }
+    }
+
+    override fun onDisconnected() {
+        runOnUiThread(ReconnectTask(this, 2))
+    }
+
+    override fun onError(message: String) {
+        runOnUiThread(ConnectionToast(this, message, 1))
+    }
+
+    override fun onData(header: VideoFrameHeader, data: ByteArray) {
+        if (paused) return
+        // Counts every frame that arrives while not paused, including frames later dropped or
+        // received with no decoder.
+        val count = frameCount + 1L
+        frameCount = count
+        if (streaming) {
+            val sender = frameSender ?: return
+            val timestamp = header.timestampUs
+            // Bit 0 of flags marks a key frame.
+            val isKeyFrame = (header.flags and 1) != 0
+            if (sender.running.get()) {
+                // The queued frame gets its own copy, so later changes to data cannot alter it.
+                val frame = FrameData(data.copyOf(), timestamp, isKeyFrame)
+
+                val accepted = sender.frameQueue.offer(frame)
+                if (!accepted) {
+                    // Queue is full: drop the oldest frame and ask for a key frame now and then
+                    sender.frameQueue.poll()
+                    sender.frameQueue.offer(frame)
+                    val dropped = sender.framesDropped.incrementAndGet()
+                    // On every 30th drop (30, 60, ...), decoding skips ahead to the next key frame
+                    // and a ping is sent.
+                    if (dropped % 30L == 0L) {
+                        sender.skipUntilKeyFrame = true
+                        val listener = sender.listener
+                        if (listener != null) {
+                            (listener as DisplayActivity).networkClient.sendPing()
+                        }
+                    }
+                }
+            }
+        } else {
+            // No decoder running yet: keep asking the server now and then
+            if (count % 30L == 1L) {
+                // Pings on frames 1, 31, 61, ... until streaming starts.
+                networkClient.sendPing()
+            }
+        }
+    }
+
+    override fun onInfo(info: String) {
+        runOnUiThread(ConnectionToast(this, info, 0))
+    }
+
+    override fun onServerFound(name: String, host: String, port: Int) {
+    }
+
+    /**
+     * Back never leaves the screen; it only toggles the control panel (8 = GONE, 0 = VISIBLE).
+     */
+    override fun onBackPressed() {
+        if (panelExpanded) {
+            controlPanel.visibility = 8
+            expandButton.visibility = 0
+            panelExpanded = false
+        } else {
+            expandButton.visibility = 8
+            controlPanel.visibility = 0
+            panelExpanded = true
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Draws edge to edge behind the system bars.
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val insetsWindow = window
+        val decorView = window.decorView
+        val keyboardController = f_2(decorView)
+        val controller: v_2
+        if (Build.VERSION.SDK_INT >= 30) {
+            val controller30 = a2_2(insetsWindow.insetsController, keyboardController)
+            controller = controller30
+            controller30.i = insetsWindow
+        } else {
+            controller = y1(insetsWindow, keyboardController)
+        }
+        controller.F()
+        controller.k0()
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContentView(R.layout.activity_display)
+
+        surfaceView = findViewById(R.id.surfaceView)
+        surfaceView.holder.addCallback(this)
+
+        val application = application as CabooseApplication
+        val networkClient = application.networkClient
+        // With no client held by the application there is nothing to show. networkClient then
+        // stays uninitialized, which onDestroy checks.
+        if (networkClient == null) {
+            finish()
+            return
+        }
+
+        this.networkClient = networkClient
+        // From here this activity receives the client's callbacks instead of MainActivity.
+        networkClient.listener = this
+
+        // Check notification permission (Android 13+)
+        if (Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            // The request does not block, so the service below starts whether or not permission is
+            // granted.
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
+        }
+
+        // Start foreground service
+        val serviceIntent = Intent(this, ConnectionService::class.java)
+        startForegroundService(serviceIntent)
+
+        // Setup control panel
+        this.expandButton = findViewById(R.id.expandButton)
+        this.controlPanel = findViewById(R.id.controlPanel)
+        val minimizeBtn = findViewById<View>(R.id.minimizeButton)
+        val disconnectBtn = findViewById<View>(R.id.disconnectButton)
+        val collapseBtn = findViewById<View>(R.id.collapseButton)
+
+        this.expandButton.setOnClickListener(ControlClickListener(this, 0))
+        collapseBtn.setOnClickListener(ControlClickListener(this, 1))
+        minimizeBtn.setOnClickListener(ControlClickListener(this, 2))
+        disconnectBtn.setOnClickListener(ControlClickListener(this, 3))
+
+        val gestureDetector = GestureDetector(this, TouchScrollListener(this))
+
+        surfaceView.setOnTouchListener(DisplayTouchListener(gestureDetector, this))
+    }
+
+    /**
+     * Stops the service, which releases its wake lock, then the decoder and connection. Clearing
+     * the shared client makes any later DisplayActivity finish at once.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        stopService(Intent(this, ConnectionService::class.java))
+        frameSender?.stop()
+        if (::networkClient.isInitialized) {
+            this.networkClient.disconnect()
+        }
+        (application as CabooseApplication).networkClient = null
+    }
+
+    /**
+     * onData and onMessage skip their work while this is set.
+     */
+    override fun onPause() {
+        super.onPause()
+        paused = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Only a return from pause does anything; the first onResume after onCreate leaves paused
+        // false.
+        if (paused) {
+            paused = false
+            val client = networkClient
+            if (!client.isConnected) {
+                Toast.makeText(this, "Connection lost", 0).show()
+                finish()
+            } else {
+                client.listener = this
+                if (surfaceReady) {
+                    val state = lastState
+                    if (state != null) {
+                        // Frames were dropped while paused, so the last config is applied again to
+                        // restart the stream.
+                        runOnUiThread(ConfigRunnable(this, 2, state))
+                    }
+                }
+            }
+        }
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        surfaceWidth = width
+        surfaceHeight = height
+    }
+
+    /**
+     * A pending config takes priority. Otherwise, a known config with no active stream is
+     * reapplied, a ping is sent, and ReconnectTask steps 0 and 1 are scheduled at 100 ms and 300
+     * ms.
+     */
+    override fun surfaceCreated(holder: SurfaceHolder) {
+        surfaceReady = true
+        val pending = pendingState
+        if (pending != null) {
+            runOnUiThread(ConfigRunnable(this, 2, pending))
+            pendingState = null
+        } else {
+            val state = lastState
+            if (state != null && !streaming) {
+                runOnUiThread(ConfigRunnable(this, 2, state))
+                networkClient.sendPing()
+                surfaceView.postDelayed(ReconnectTask(this, 0), 100L)
+                surfaceView.postDelayed(ReconnectTask(this, 1), 300L)
+            }
+        }
+    }
+
+    /**
+     * Without a surface the decoder cannot run. The next surfaceCreated rebuilds it from a stored
+     * config.
+     */
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        surfaceReady = false
+        streaming = false
+        frameSender?.stop()
+        frameSender = null
+    }
+}

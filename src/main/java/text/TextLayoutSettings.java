@@ -6,6 +6,8 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import androidx.core.util.ObjectsCompat;
+
 /**
  * Layout settings for precomputed text: paint, text direction, break strategy and hyphenation
  * frequency. Equality is judged by the paint's individual attributes, not by the paint object.
@@ -18,10 +20,10 @@ public final class TextLayoutSettings {
 
     public TextLayoutSettings(TextPaint paint, TextDirectionHeuristic direction, int breakStrategy, int hyphenationFrequency) {
         int sdkInt = Build.VERSION.SDK_INT;
-        // The paint and settings go through a2.f_2 only on API level 29 and above. On older levels
+        // The paint and settings go through PrecomputedText.Params.Builder only on API level 29 and above. On older levels
         // the constructor only stores the four fields.
         if (sdkInt >= 29) {
-            a2.f_2.p(a2.f_2.i(paint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(direction));
+            new PrecomputedText.Params.Builder(paint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(direction).build();
         }
         this.paint = paint;
         this.direction = direction;
@@ -56,7 +58,7 @@ public final class TextLayoutSettings {
         TextPaint params = this.paint;
         // Hashes paint attributes together with the direction, break strategy and hyphenation
         // frequency.
-        return k0.a_2.b(new Object[]{Float.valueOf(params.getTextSize()), Float.valueOf(params.getTextScaleX()), Float.valueOf(params.getTextSkewX()), Float.valueOf(params.getLetterSpacing()), Integer.valueOf(params.getFlags()), params.getTextLocales(), params.getTypeface(), Boolean.valueOf(params.isElegantTextHeight()), this.direction, Integer.valueOf(this.breakStrategy), Integer.valueOf(this.hyphenationFrequency)});
+        return ObjectsCompat.hash(new Object[]{Float.valueOf(params.getTextSize()), Float.valueOf(params.getTextScaleX()), Float.valueOf(params.getTextSkewX()), Float.valueOf(params.getLetterSpacing()), Integer.valueOf(params.getFlags()), params.getTextLocales(), params.getTypeface(), Boolean.valueOf(params.isElegantTextHeight()), this.direction, Integer.valueOf(this.breakStrategy), Integer.valueOf(this.hyphenationFrequency)});
     }
 
     public final String toString() {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.zensabex.caboose.DisplayActivity;
 
 import app.display.CodecWorker;
-import app.display.NetworkClient2;
+import app.display.NetworkClient;
 import app.display.VideoConfig;
 import app.display.VideoDecoder;
 
@@ -188,7 +188,7 @@ public final class DecoderStartTask implements Runnable {
                 }
                 // Streaming is flagged and a ping sent only once the decoder is configured.
                 activity.streaming = true;
-                NetworkClient2 networkClient = activity.networkClient;
+                NetworkClient networkClient = activity.networkClient;
                 networkClient.sendPing();
                 return;
         }

@@ -8,7 +8,6 @@ import com.zensabex.caboose.R;
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
-import recycler.RecyclerAdapter;
 
 /**
  * Adds a discovered server to the list unless one with the same host and port is already there.
@@ -49,14 +48,14 @@ public final class AddServerRunnable implements Runnable {
             return;
         }
         servers.add(new ServerInfo(name, host, port));
-        RecyclerAdapter adapter = owner.serverAdapter;
+        ServerListAdapter adapter = owner.serverAdapter;
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("serverAdapter");
             throw null;
         }
 
         // The new entry was appended, so its position is the last index.
-        adapter.observable.notifyItemInserted(servers.size() - 1);
+        adapter.notifyItemInserted(servers.size() - 1);
         // The status changes only when the first server arrives. Later additions leave the text as
         // it is.
         if (servers.size() == 1) {

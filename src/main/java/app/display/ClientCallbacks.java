@@ -1,7 +1,7 @@
 package app.display;
 
 /**
- * Events a NetworkClient2 reports; discovered servers arrive through onServerFound.
+ * Events a NetworkClient reports; discovered servers arrive through onServerFound.
  */
 public interface ClientCallbacks {
     void onServerFound(String name, String address, int port);

@@ -2,15 +2,15 @@ package app.display;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-// Suspended state of NetworkClient2.readLoop
+// Suspended state of NetworkClient.readLoop
 public final class ConnectContinuation extends ContinuationImpl {
     public Object savedInput;
     public int labelBits;
-    public final NetworkClient2 owner;
+    public final NetworkClient owner;
     public Object savedState;
     public byte[] savedBytes;
 
-    public ConnectContinuation(NetworkClient2 owner, ContinuationImpl completion) {
+    public ConnectContinuation(NetworkClient owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
@@ -22,6 +22,6 @@ public final class ConnectContinuation extends ContinuationImpl {
         // saved label.
         labelBits |= Integer.MIN_VALUE;
 
-        return NetworkClient2.readLoop(owner, this);
+        return owner.readLoop(this);
     }
 }

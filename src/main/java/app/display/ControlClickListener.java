@@ -3,6 +3,7 @@ package app.display;
 import android.view.View;
 
 import com.zensabex.caboose.DisplayActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Action 0 expands the control panel, 1 collapses it, 2 moves the task to the back, and any other
@@ -35,11 +36,11 @@ public final class ControlClickListener implements android.view.View.OnClickList
                         displayActivity.panelExpanded = true;
                         break;
                     } else {
-                        u2.g.g("controlPanel");
+                        Intrinsics.throwUninitializedPropertyAccessException("controlPanel");
                         throw null;
                     }
                 } else {
-                    u2.g.g("expandButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                     throw null;
                 }
             case 1:
@@ -52,11 +53,11 @@ public final class ControlClickListener implements android.view.View.OnClickList
                         displayActivity.panelExpanded = false;
                         break;
                     } else {
-                        u2.g.g("expandButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("expandButton");
                         throw null;
                     }
                 } else {
-                    u2.g.g("controlPanel");
+                    Intrinsics.throwUninitializedPropertyAccessException("controlPanel");
                     throw null;
                 }
             case 2:
@@ -75,7 +76,7 @@ public final class ControlClickListener implements android.view.View.OnClickList
                     displayActivity.finish();
                     break;
                 } else {
-                    u2.g.g("networkClient");
+                    Intrinsics.throwUninitializedPropertyAccessException("networkClient");
                     throw null;
                 }
         }

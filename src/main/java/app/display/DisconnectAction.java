@@ -1,6 +1,6 @@
 package app.display;
 
-import coroutines.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine block that calls owner.disconnect() once.
  */
-public final class DisconnectAction extends SuspendBlock implements Function2 {
-    public final NetworkClient2 owner;
+public final class DisconnectAction extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final NetworkClient owner;
 
-    public DisconnectAction(NetworkClient2 owner, Continuation completion) {
-        super(completion);
+    public DisconnectAction(NetworkClient owner, Continuation completion) {
+        super(2, completion);
         this.owner = owner;
     }
 
@@ -36,7 +36,7 @@ public final class DisconnectAction extends SuspendBlock implements Function2 {
     public final Object invokeSuspend(Object result) {
         // A failed result is rethrown, so disconnect is skipped.
         ResultKt.throwOnFailure(result);
-        NetworkClient2 client = owner;
+        NetworkClient client = owner;
         client.disconnect();
 
         return Unit.INSTANCE;

@@ -8,6 +8,8 @@ import com.zensabex.caboose.DisplayActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Feeds every touch to the gesture detector, then sends one touch packet for the pointer that
@@ -66,7 +68,7 @@ public final class DisplayTouchListener implements android.view.View.OnTouchList
             NetworkClient networkClient = this.activity.networkClient;
             // A null networkClient ends in a thrown exception, not a dropped event.
             if (networkClient == null) {
-                u2.g.g("networkClient");
+                Intrinsics.throwUninitializedPropertyAccessException("networkClient");
                 throw null;
             }
             JSONObject json = new JSONObject();
@@ -79,9 +81,9 @@ public final class DisplayTouchListener implements android.view.View.OnTouchList
             json.put("pressure", pressure);
             json.put("timestamp", timestamp);
             String jsonText = json.toString();
-            u2.g.d(jsonText, "toString(...)");
-            byte[] bytes = jsonText.getBytes(z2.a_2.a);
-            u2.g.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(jsonText, "toString(...)");
+            byte[] bytes = jsonText.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             networkClient.sendPacket((byte) 64, bytes);
             return true;
         } catch (JSONException e) {

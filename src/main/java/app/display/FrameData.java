@@ -1,6 +1,7 @@
 package app.display;
 
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FrameData {
 
@@ -22,7 +23,7 @@ public final class FrameData {
             return false;
         }
         FrameData frameData = (FrameData) obj;
-        if (u2.g.a(this.data, frameData.data) && this.timestamp == frameData.timestamp) {
+        if (Intrinsics.areEqual(this.data, frameData.data) && this.timestamp == frameData.timestamp) {
             return this.isKeyFrame == frameData.isKeyFrame;
         }
         return false;

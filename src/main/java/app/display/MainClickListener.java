@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zensabex.caboose.MainActivity;
 import com.zensabex.caboose.R;
 
@@ -36,18 +38,16 @@ public final class MainClickListener implements android.view.View.OnClickListene
                 EditText editText2 = (EditText) inflate.findViewById(R.id.portInput);
                 // Pre-fill the default port.
                 editText2.setText("5050");
-                f.f_2 dialogBuilder = new f.f_2(mainActivity);
-                f.b_2 dialogParams = (f.b_2) dialogBuilder.b;
-                dialogParams.d = dialogParams.a.getText(R.string.manual_connection);
-                dialogParams.l = inflate;
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
+                dialogBuilder.setTitle(R.string.manual_connection);
+                dialogBuilder.setView(inflate);
                 // The Connect button gets a listener holding both input fields and the activity.
                 // Cancel gets only its label.
                 ManualServerListener manualServerListener = new ManualServerListener(editText, editText2, mainActivity);
-                Context context = dialogParams.a;
-                dialogParams.f = context.getText(R.string.connect);
-                dialogParams.g = manualServerListener;
-                dialogParams.h = context.getText(R.string.cancel);
-                dialogBuilder.a().show();
+                Context context = dialogBuilder.getContext();
+                dialogBuilder.setPositiveButton(context.getText(R.string.connect), manualServerListener);
+                dialogBuilder.setNegativeButton(context.getText(R.string.cancel), null);
+                dialogBuilder.create().show();
                 break;
         }
     }

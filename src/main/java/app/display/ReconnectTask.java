@@ -3,6 +3,7 @@ package app.display;
 import android.widget.Toast;
 
 import com.zensabex.caboose.DisplayActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Modes 0 and 1 both send a ping. Any other mode reports the disconnect and closes the screen.
@@ -32,7 +33,7 @@ public final class ReconnectTask implements Runnable {
                         networkClient.sendPing();
                         break;
                     } else {
-                        u2.g.g("networkClient");
+                        Intrinsics.throwUninitializedPropertyAccessException("networkClient");
                         throw null;
                     }
                 }
@@ -45,7 +46,7 @@ public final class ReconnectTask implements Runnable {
                         networkClient2.sendPing();
                         break;
                     } else {
-                        u2.g.g("networkClient");
+                        Intrinsics.throwUninitializedPropertyAccessException("networkClient");
                         throw null;
                     }
                 }

@@ -1,6 +1,6 @@
 package app.display;
 
-import coroutines.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -10,16 +10,16 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine block that hands one packet's type byte and payload to owner.handleMessage.
  */
-public final class SendPacketAction extends SuspendBlock implements Function2 {
-    public final NetworkClient2 owner;
+public final class SendPacketAction extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final NetworkClient owner;
     public final PacketHeader header;
     public final byte[] payload;
 
-    public SendPacketAction(NetworkClient2 owner,
+    public SendPacketAction(NetworkClient owner,
                             PacketHeader header,
                             byte[] payload,
                             Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.owner = owner;
         this.header = header;
         this.payload = payload;

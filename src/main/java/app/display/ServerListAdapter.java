@@ -4,14 +4,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensabex.caboose.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ServerListAdapter extends c1.g0 {
+public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final List<ServerInfo> servers;
 
@@ -19,36 +20,36 @@ public final class ServerListAdapter extends c1.g0 {
     public final ServerSelectCallback serverSelectCallback;
 
     /**
-     * The list is kept by reference, not copied, so a() and c() see the caller's later changes.
+     * The list is kept by reference, not copied, so getItemCount() and onBindViewHolder() see the caller's later changes.
      */
     public ServerListAdapter(ArrayList servers, ServerSelectCallback serverSelectCallback) {
-        u2.g.e(servers, "servers");
+        Intrinsics.checkNotNullParameter(servers, "servers");
         this.servers = servers;
         this.serverSelectCallback = serverSelectCallback;
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.servers.size();
     }
 
     @Override
-    public final void c(g1_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ServerViewHolder serverViewHolder = (ServerViewHolder) holder;
         ServerInfo serverInfo = (ServerInfo) this.servers.get(i);
         serverViewHolder.serverNameView.setText(serverInfo.name);
         serverViewHolder.serverAddressView.setText(serverInfo.host + ":" + serverInfo.port);
         // The listener is replaced on every bind, so a recycled row reports the server it shows
         // now, not an earlier one.
-        serverViewHolder.a.setOnClickListener(new ServerClickListener(this, serverInfo));
+        serverViewHolder.itemView.setOnClickListener(new ServerClickListener(this, serverInfo));
     }
 
     @Override
-    public final g1_2 d(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // With attachToRoot false, the parent only supplies layout parameters. The returned view
         // is the row itself.
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_server, viewGroup, false);
-        u2.g.b(inflate);
+        Intrinsics.checkNotNull(inflate);
         return new ServerViewHolder(inflate);
     }
 }

@@ -2,7 +2,11 @@ package app.display;
 
 import com.zensabex.caboose.MainActivity;
 
-public final class ServerSelectCallback implements t2.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+
+public final class ServerSelectCallback implements Function1 {
 
     public final MainActivity activity;
 
@@ -11,12 +15,12 @@ public final class ServerSelectCallback implements t2.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         ServerInfo serverInfo = (ServerInfo) obj;
         int i = MainActivity.initialIndex;
-        u2.g.e(serverInfo, "server");
+        Intrinsics.checkNotNullParameter(serverInfo, "server");
         // Connects to the server handed in. An argument that is not a ServerInfo fails the cast.
         this.activity.connectTo(serverInfo);
-        return k2.g.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,12 +3,13 @@ package app.display;
 import android.view.View;
 import android.widget.TextView;
 
-import c1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensabex.caboose.R;
+import kotlin.jvm.internal.Intrinsics;
 
 // Holds the name and address views of one server row.
-public final class ServerViewHolder extends g1_2 {
+public final class ServerViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView serverNameView;
     public final TextView serverAddressView;
@@ -20,10 +21,10 @@ public final class ServerViewHolder extends g1_2 {
     public ServerViewHolder(View itemView) {
         super(itemView);
         View nameView = itemView.findViewById(R.id.serverName);
-        u2.g.d(nameView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(nameView, "findViewById(...)");
         this.serverNameView = (TextView) nameView;
         View addressView = itemView.findViewById(R.id.serverAddress);
-        u2.g.d(addressView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(addressView, "findViewById(...)");
         this.serverAddressView = (TextView) addressView;
     }
 }

@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  * NSD discovery callbacks. Only a found service and a failed start lead to any action.
  */
 public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListener {
-    public final NetworkClient2 owner;
+    public final NetworkClient owner;
 
-    public ServiceDiscoveryListener(NetworkClient2 owner) {
+    public ServiceDiscoveryListener(NetworkClient owner) {
         this.owner = owner;
     }
 
@@ -29,7 +29,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
     @Override
     public final void onServiceFound(NsdServiceInfo serviceInfo) {
         Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
-        NetworkClient2 client = owner;
+        NetworkClient client = owner;
         NsdManager.ResolveListener resolveListener;
         NsdManager manager;
         // Each found service gets its own resolve listener, since NsdManager refuses a listener
@@ -55,7 +55,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         String logMessage = "NSD discovery start failed: "
                 + errorCode;
         Log.e("NetworkClient", logMessage);
-        NetworkClient2 client = owner;
+        NetworkClient client = owner;
         Object listener = client.listener;
         String error;
         if (listener != null) {

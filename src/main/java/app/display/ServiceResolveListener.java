@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Resolves one NSD service and reports its address and port to the owner's listener.
  */
 public final class ServiceResolveListener implements NsdManager.ResolveListener {
-    public final NetworkClient2 owner;
+    public final NetworkClient owner;
 
-    public ServiceResolveListener(NetworkClient2 owner) {
+    public ServiceResolveListener(NetworkClient owner) {
         this.owner = owner;
     }
 

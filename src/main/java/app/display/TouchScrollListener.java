@@ -7,6 +7,8 @@ import com.zensabex.caboose.DisplayActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Sends only two-finger scrolls to the network client. Any other scroll returns false and is not
@@ -23,7 +25,7 @@ public final class TouchScrollListener extends GestureDetector.SimpleOnGestureLi
     @Override
     public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
         try {
-            u2.g.e(motionEvent2, "e2");
+            Intrinsics.checkNotNullParameter(motionEvent2, "e2");
             // Exactly two pointers are required. One or three fingers send nothing.
             if (motionEvent2.getPointerCount() != 2) {
                 return false;
@@ -38,7 +40,7 @@ public final class TouchScrollListener extends GestureDetector.SimpleOnGestureLi
             long timestamp = System.currentTimeMillis() * 1000;
             NetworkClient networkClient = this.activity.networkClient;
             if (networkClient == null) {
-                u2.g.g("networkClient");
+                Intrinsics.throwUninitializedPropertyAccessException("networkClient");
                 throw null;
             }
             JSONObject json = new JSONObject();
@@ -48,9 +50,9 @@ public final class TouchScrollListener extends GestureDetector.SimpleOnGestureLi
             json.put("y", y);
             json.put("timestamp", timestamp);
             String jsonText = json.toString();
-            u2.g.d(jsonText, "toString(...)");
-            byte[] bytes = jsonText.getBytes(z2.a_2.a);
-            u2.g.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(jsonText, "toString(...)");
+            byte[] bytes = jsonText.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             // 0x42 = two-finger scroll event.
             networkClient.sendPacket((byte) 66, bytes);
             return true;

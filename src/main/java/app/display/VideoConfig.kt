@@ -4,15 +4,15 @@ package app.display
  * Video configuration.
  */
 data class VideoConfig(
-    val codec: String,
-    val width: Int,
-    val height: Int,
+    @JvmField val codec: String,
+    @JvmField val width: Int,
+    @JvmField val height: Int,
     val frameRate: Int,
     val bitrate: Int,
     val keyFrameInterval: Int,
-    val sps: ByteArray,
-    val pps: ByteArray,
-    val vps: ByteArray
+    @JvmField val sps: ByteArray?,
+    @JvmField val pps: ByteArray?,
+    @JvmField val vps: ByteArray?
 ) {
     /**
      * Equality covers only codec, width and height; frame rate, bitrate, key frame interval and

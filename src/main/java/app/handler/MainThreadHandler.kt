@@ -5,14 +5,16 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.Constructor
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainThreadHandler {
     /**
      * Null when the async handler cannot be created, since runCatching swallows any reflection
      * failure.
      */
-    private val handler: LooperHandler? =
-        runCatching { LooperHandler(createAsyncHandler(Looper.getMainLooper()), false) }.getOrNull()
+    private val handler: HandlerDispatcher? =
+        runCatching { createAsyncHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
 
     @Volatile
     private var choreographer: Choreographer? = null

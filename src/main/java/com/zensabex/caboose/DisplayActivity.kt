@@ -1,6 +1,5 @@
 package com.zensabex.caboose
 
-import a1.f_2
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -21,45 +20,43 @@ import app.display.ControlClickListener
 import app.display.DisplayTouchListener
 import app.display.FrameData
 import app.display.FrameListener
-import core.NetworkClient
+import app.display.NetworkClient
 import app.display.ReconnectTask
 import app.display.TouchScrollListener
 import app.display.VideoConfig
 import app.display.VideoDecoder
 import app.display.VideoFrameHeader
-import f.h
-import g1.v_2
-import l0.a2_2
-import l0.y1
-import ui.ConfigRunnable
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import app.decoder.DecoderStartTask
 
 /**
  * Feeds incoming frames to frameSender and applies stream configs. While paused, frames are
  * ignored and configs are only remembered.
  */
-class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListener {
+class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Callback, FrameListener {
 
     lateinit var surfaceView: SurfaceView
     lateinit var networkClient: NetworkClient
-    var frameSender: VideoDecoder? = null
+    @JvmField var frameSender: VideoDecoder? = null
 
     var surfaceReady = false
-    var streaming = false
+    @JvmField var streaming = false
     var pendingState: VideoConfig? = null
 
     var lastState: VideoConfig? = null
-    var surfaceWidth = 0
-    var surfaceHeight = 0
+    @JvmField var surfaceWidth = 0
+    @JvmField var surfaceHeight = 0
 
-    var paused = false
-        private set
+    @JvmField var paused = false
 
     lateinit var controlPanel: View
     lateinit var expandButton: View
-    var panelExpanded = false
+    @JvmField var panelExpanded = false
     var frameCount = 0L
 
-    fun isActive(): Boolean = !isFinishing && !isDestroyed && networkClient.isConnected
+    fun isNetworkReady(): Boolean = !isFinishing && !isDestroyed && networkClient.connected
 
     /**
      * lastState is updated even while paused so onResume can reapply it. Before the surface
@@ -69,7 +66,7 @@ class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListe
         lastState = message
         if (!paused) {
             if (surfaceReady) {
-                runOnUiThread(ConfigRunnable(this, 2, message))
+                runOnUiThread(DecoderStartTask(this, 2, message))
             } else {
                 pendingState = message
             }
@@ -92,9 +89,9 @@ class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListe
         frameCount = count
         if (streaming) {
             val sender = frameSender ?: return
-            val timestamp = header.timestampUs
+            val timestamp = header.timestamp
             // Bit 0 of flags marks a key frame.
-            val isKeyFrame = (header.flags and 1) != 0
+            val isKeyFrame = (header.flags.toInt() and 1) != 0
             if (sender.running.get()) {
                 // The queued frame gets its own copy, so later changes to data cannot alter it.
                 val frame = FrameData(data.copyOf(), timestamp, isKeyFrame)
@@ -151,19 +148,10 @@ class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListe
         super.onCreate(savedInstanceState)
         // Draws edge to edge behind the system bars.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val insetsWindow = window
-        val decorView = window.decorView
-        val keyboardController = f_2(decorView)
-        val controller: v_2
-        if (Build.VERSION.SDK_INT >= 30) {
-            val controller30 = a2_2(insetsWindow.insetsController, keyboardController)
-            controller = controller30
-            controller30.i = insetsWindow
-        } else {
-            controller = y1(insetsWindow, keyboardController)
-        }
-        controller.F()
-        controller.k0()
+        // The system bars are hidden; a swipe shows them again for a moment.
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_display)
 
@@ -243,7 +231,7 @@ class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListe
         if (paused) {
             paused = false
             val client = networkClient
-            if (!client.isConnected) {
+            if (!client.connected) {
                 Toast.makeText(this, "Connection lost", 0).show()
                 finish()
             } else {
@@ -253,7 +241,7 @@ class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListe
                     if (state != null) {
                         // Frames were dropped while paused, so the last config is applied again to
                         // restart the stream.
-                        runOnUiThread(ConfigRunnable(this, 2, state))
+                        runOnUiThread(DecoderStartTask(this, 2, state))
                     }
                 }
             }
@@ -274,12 +262,12 @@ class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListe
         surfaceReady = true
         val pending = pendingState
         if (pending != null) {
-            runOnUiThread(ConfigRunnable(this, 2, pending))
+            runOnUiThread(DecoderStartTask(this, 2, pending))
             pendingState = null
         } else {
             val state = lastState
             if (state != null && !streaming) {
-                runOnUiThread(ConfigRunnable(this, 2, state))
+                runOnUiThread(DecoderStartTask(this, 2, state))
                 networkClient.sendPing()
                 surfaceView.postDelayed(ReconnectTask(this, 0), 100L)
                 surfaceView.postDelayed(ReconnectTask(this, 1), 300L)
@@ -296,5 +284,9 @@ class DisplayActivity : h(), ClientCallbacks, SurfaceHolder.Callback, FrameListe
         streaming = false
         frameSender?.stop()
         frameSender = null
+    }
+
+    companion object {
+        @JvmField val initialIndex = 0
     }
 }

@@ -14,32 +14,32 @@ import app.display.AddServerRunnable
 import app.display.ClientCallbacks
 import app.display.ConnectionResultRunnable
 import app.display.MainClickListener
-import core.NetworkClient
-import core.ServerInfo
+import app.display.NetworkClient
+import app.display.ServerInfo
 import app.display.ServerListAdapter
 import app.display.ServerSelectCallback
 import app.display.ServiceDiscoveryListener
 import app.display.StatusUpdater
 import app.display.VideoConfig
 import app.display.VideoFrameHeader
-import f.h
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.launch
 
 /**
  * Finds servers with NSD and connects to one. The client is handed to DisplayActivity through
  * CabooseApplication.
  */
-class MainActivity : h(), ClientCallbacks {
+class MainActivity : AppCompatActivity(), ClientCallbacks {
 
     private lateinit var networkClient: NetworkClient
-    private lateinit var statusText: TextView
+    lateinit var statusText: TextView
     private lateinit var serverListView: RecyclerView
-    private lateinit var progressBar: ProgressBar
-    private lateinit var scanButton: Button
+    lateinit var progressBar: ProgressBar
+    lateinit var scanButton: Button
     private lateinit var manualConnectButton: Button
 
-    private val servers = ArrayList<ServerInfo>()
-    private lateinit var serverAdapter: ServerListAdapter
+    @JvmField val servers = ArrayList<ServerInfo>()
+    lateinit var serverAdapter: ServerListAdapter
 
     fun startScan() {
         servers.clear()
@@ -59,23 +59,23 @@ class MainActivity : h(), ClientCallbacks {
         nsdManager.discoverServices("_caboose._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener)
 
         // 10000 ms = 10 s. Posting on the button runs the callback on the UI thread.
-        scanButton.postDelayed(ConnectionResultRunnable(this, 1), 10000L)
+        scanButton.postDelayed(StatusUpdater(this, 1), 10000L)
     }
 
     override fun onMessage(message: VideoConfig) {}
 
     override fun onDisconnected() {
-        runOnUiThread(ConnectionResultRunnable(this, 0))
+        runOnUiThread(StatusUpdater(this, 0))
     }
 
     override fun onError(message: String) {
-        runOnUiThread(StatusUpdater(this, message, 0))
+        runOnUiThread(ConnectionResultRunnable(this, message, 0))
     }
 
     override fun onData(header: VideoFrameHeader, data: ByteArray) {}
 
     override fun onInfo(info: String) {
-        runOnUiThread(StatusUpdater(this, info, 1))
+        runOnUiThread(ConnectionResultRunnable(this, info, 1))
     }
 
     override fun onServerFound(name: String, host: String, port: Int) {
@@ -99,7 +99,7 @@ class MainActivity : h(), ClientCallbacks {
         val density = displayMetrics.density
         // connect runs in the client's coroutine scope, so this method returns without waiting for
         // it.
-        client.handler.launch {
+        client.scope.launch {
             client.connect(host, port, width, height, density)
         }
     }
@@ -137,5 +137,9 @@ class MainActivity : h(), ClientCallbacks {
         super.onDestroy()
         // Only discovery stops here; the client stays in the application for DisplayActivity.
         networkClient.stopDiscovery()
+    }
+
+    companion object {
+        @JvmField val initialIndex = 0
     }
 }

@@ -259,9 +259,10 @@ class NetworkClient(val context: Context) {
                 // rejected: null".
                 val reason = json.optString("errorMessage", null)
                 
+                // Disconnecting first leaves the rejection, not "disconnected", on the screen.
                 if (!accepted) {
-                    listener?.onError("Connection rejected: $reason")
                     disconnect()
+                    listener?.onError("Connection rejected: $reason")
                 } else {
                     listener?.onInfo(name)
                 }

@@ -35,7 +35,8 @@ public class Start {
         String shown = "";
         for (int ms = 0; ms <= 11000; ms += 100) {
             if (ms == 500 && !server.isEmpty()) {
-                announce(activity, server);
+                int colon = server.lastIndexOf(':');
+                announce(activity, "Display server", server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
             }
             String screen = screen(activity);
             if (!screen.equals(shown)) {
@@ -46,21 +47,21 @@ public class Start {
         }
     }
 
-    /** The network's part of NSD: the server at host:port is found, then resolved. */
-    private static void announce(MainActivity activity, String server) throws Exception {
+    /** The network's part of NSD: the service is found, then resolved at host and port. */
+    static NsdServiceInfo announce(MainActivity activity, String name, String host, int port) throws Exception {
         NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
         NsdServiceInfo service = new NsdServiceInfo();
-        service.setServiceName("Display server");
+        service.setServiceName(name);
         service.setServiceType("_caboose._tcp.");
         for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_caboose._tcp.")) {
             listener.onServiceFound(service);
         }
-        int colon = server.lastIndexOf(':');
-        service.setHost(InetAddress.getByName(server.substring(0, colon)));
-        service.setPort(Integer.parseInt(server.substring(colon + 1)));
+        service.setHost(InetAddress.getByName(host));
+        service.setPort(port);
         for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(service)) {
             listener.onServiceResolved(service);
         }
+        return service;
     }
 
     private static String screen(MainActivity activity) {

@@ -3,10 +3,10 @@
  * encodes the desktop's screen; this one speaks the same protocol on the loopback address and
  * sends frames whose bytes are not real video. It prints one line for each packet it receives.
  *
- *   java stubs/DisplayServer.java [port] [--refuse REASON] [--frames N]
+ *   java stubs/DisplayServer.java [port] [--refuse REASON] [--frames N] [--codec NAME]
  *
  * Port 5050 by default. --refuse answers every handshake with a refusal; --frames ends each session
- * with DISCONNECT after N frames.
+ * with DISCONNECT after N frames; --codec names the stream's codec (h264 by default, or hevc).
  */
 package stubs;
 
@@ -34,6 +34,8 @@ public class DisplayServer {
     private final ServerSocket server;
     private final String refusal;
     private final int frameLimit;
+    /** The codec the video config names; hevc adds a VPS to the parameter sets. */
+    public String codec = "h264";
     /** Every line printed for a received packet, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -47,16 +49,20 @@ public class DisplayServer {
         int port = 5050;
         String refusal = null;
         int frameLimit = -1;
+        String codec = "h264";
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--refuse")) {
                 refusal = args[++i];
             } else if (args[i].equals("--frames")) {
                 frameLimit = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--codec")) {
+                codec = args[++i];
             } else {
                 port = Integer.parseInt(args[i]);
             }
         }
         DisplayServer displayServer = new DisplayServer(port, refusal, frameLimit);
+        displayServer.codec = codec;
         System.out.println("listening on 127.0.0.1:" + displayServer.port());
         displayServer.serve();
     }
@@ -159,13 +165,17 @@ public class DisplayServer {
         private void stream(int width, int height) {
             try {
                 Thread.sleep(300); // an encoder takes a moment to start
-                byte[] sps = {0x67, 0x42, 0, 0x1f, (byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height};
-                byte[] pps = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
-                send(VIDEO_CONFIG, "{\"codec\":\"h264\",\"width\":" + width + ",\"height\":" + height
+                boolean hevc = codec.equals("hevc");
+                byte[] size = {(byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height};
+                byte[] sps = hevc ? new byte[] {0x42, 0x01, size[0], size[1], size[2], size[3]}
+                        : new byte[] {0x67, 0x42, 0, 0x1f, size[0], size[1], size[2], size[3]};
+                byte[] pps = hevc ? new byte[] {0x44, 0x01, (byte) 0xc1} : new byte[] {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+                String vps = hevc ? ",\"vps\":\"" + Base64.getEncoder().encodeToString(new byte[] {0x40, 0x01, 0x0c}) + "\"" : "";
+                send(VIDEO_CONFIG, "{\"codec\":\"" + codec + "\",\"width\":" + width + ",\"height\":" + height
                         + ",\"frameRate\":" + FRAME_RATE + ",\"bitrate\":" + width * height * FRAME_RATE / 10
                         + ",\"keyFrameInterval\":" + KEY_FRAME_INTERVAL
                         + ",\"sps\":\"" + Base64.getEncoder().encodeToString(sps)
-                        + "\",\"pps\":\"" + Base64.getEncoder().encodeToString(pps) + "\"}");
+                        + "\",\"pps\":\"" + Base64.getEncoder().encodeToString(pps) + "\"" + vps + "}");
                 long start = System.nanoTime();
                 for (int number = 0; open && number != frameLimit; number++) {
                     boolean key = number % KEY_FRAME_INTERVAL == 0 || keyFrameWanted;

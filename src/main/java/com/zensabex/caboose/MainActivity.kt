@@ -51,6 +51,8 @@ class MainActivity : AppCompatActivity(), ClientCallbacks {
         // Stops any earlier discovery so that only one listener is ever running.
         networkClient.stopDiscovery()
         val client = networkClient
+        // A DisplayActivity that has closed may still hold the listener.
+        client.listener = this
         val nsdManager = client.context.getSystemService(Context.NSD_SERVICE) as NsdManager
         client.nsdManager = nsdManager
         val discoveryListener = ServiceDiscoveryListener(client)
@@ -92,6 +94,9 @@ class MainActivity : AppCompatActivity(), ClientCallbacks {
         windowManager.defaultDisplay.getRealMetrics(displayMetrics)
 
         val client = networkClient
+        // Taken back from a DisplayActivity that has closed, which also cleared the application's.
+        client.listener = this
+        (application as CabooseApplication).networkClient = client
         val host = server.host
         val port = server.port
         val width = displayMetrics.widthPixels

@@ -1,10 +1,10 @@
 package app.display
 
+import android.content.Context
 import android.net.nsd.NsdManager
 import android.os.Build
 import android.util.Base64
 import android.util.Log
-import android.content.Context
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream

@@ -7,7 +7,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Mode 0 feeds queued frames into the codec's input. Any other mode drains decoded output. Both
- * loop until owner.running is false, and return at once if the codec is null.
+ * loop until owner.running is false (the output side also until the codec throws), and return at
+ * once if the codec is null.
  */
 public final class CodecWorker implements Runnable {
 
@@ -72,6 +73,8 @@ public final class CodecWorker implements Runnable {
                             // An interrupt from stop() ends the input thread at once.
                             return;
                         } catch (Exception e) {
+                            // The codec failed, so the frame it held is lost.
+                            videoDecoder.framesDropped.incrementAndGet();
                         }
                     }
                     break;
@@ -85,8 +88,8 @@ public final class CodecWorker implements Runnable {
                     while (videoDecoder2.running.get()) {
                         try {
                             // Negative results, such as try-again or format changes, are ignored.
-                            // The loop exits only through the running flag, checked at least every
-                            // 10 ms.
+                            // The loop exits through the running flag, checked at least every
+                            // 10 ms, or when the codec throws.
                             int dequeueOutputBuffer = mediaCodec2.dequeueOutputBuffer(bufferInfo, 10000L);
                             if (dequeueOutputBuffer >= 0) {
                                 // Passing true renders the buffer to the codec's output surface
@@ -95,6 +98,9 @@ public final class CodecWorker implements Runnable {
                                 videoDecoder2.framesDecoded.incrementAndGet();
                             }
                         } catch (Exception e2) {
+                            // A codec in an error state throws on every call, so the output thread
+                            // ends rather than spin.
+                            return;
                         }
                     }
                     break;

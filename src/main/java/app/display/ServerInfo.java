@@ -40,10 +40,10 @@ public final class ServerInfo {
 
     @Override
     public final int hashCode() {
-        // Combines the fields as (name * 31 + host) * 31 + port. These are the same fields equals
-        // compares, so equal entries hash alike.
+        // Combines the fields as (name * 31 + host) * 31 + port, a missing name counting as 0.
+        // These are the same fields equals compares, so equal entries hash alike.
         return Integer.hashCode(this.port) + (this.host.hashCode()
-                + this.name.hashCode()
+                + (this.name == null ? 0 : this.name.hashCode())
                 * 31) * 31;
     }
 

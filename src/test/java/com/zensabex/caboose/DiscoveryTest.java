@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.display.ServerInfo;
+
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -61,6 +65,12 @@ public class DiscoveryTest {
         assertEquals("Select a server", activity.statusText.getText().toString());
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertTrue(activity.scanButton.isEnabled());
+    }
+
+    @Test
+    public void entriesWithoutANameHashAlikeWhenEqual() {
+        Set<ServerInfo> entries = new HashSet<>(List.of(new ServerInfo(null, "127.0.0.1", 5050)));
+        assertTrue(entries.contains(new ServerInfo(null, "127.0.0.1", 5050)));
     }
 
     @Test

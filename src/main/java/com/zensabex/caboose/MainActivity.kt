@@ -133,6 +133,8 @@ class MainActivity : AppCompatActivity(), ClientCallbacks {
             listener = this@MainActivity
         }
         val app = application as CabooseApplication
+        // A client left by an earlier MainActivity (e.g. before a rotation) is closed, not leaked.
+        app.networkClient?.disconnect()
         // Shared through the application so DisplayActivity can take over the same connection.
         app.networkClient = networkClient
         startScan()

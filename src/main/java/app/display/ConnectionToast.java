@@ -27,13 +27,11 @@ public final class ConnectionToast implements Runnable {
         DisplayActivity displayActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = DisplayActivity.initialIndex;
                 // Duration 0 is LENGTH_SHORT and 1 is LENGTH_LONG, so errors stay on screen
                 // longer.
                 Toast.makeText(displayActivity, "Connected to " + str, 0).show();
                 break;
             default:
-                int i3 = DisplayActivity.initialIndex;
                 Toast.makeText(displayActivity, "Error: " + str, 1).show();
                 break;
         }

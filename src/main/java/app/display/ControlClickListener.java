@@ -61,7 +61,6 @@ public final class ControlClickListener implements android.view.View.OnClickList
                     throw null;
                 }
             case 2:
-                int i2 = DisplayActivity.initialIndex;
                 // Passing true allows this from any activity in the task. The connection is not
                 // closed.
                 displayActivity.moveTaskToBack(true);

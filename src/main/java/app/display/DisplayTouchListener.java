@@ -28,7 +28,6 @@ public final class DisplayTouchListener implements android.view.View.OnTouchList
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         try {
-            int i = DisplayActivity.initialIndex;
             // Let GestureDetector process first (for scroll/tap).
             this.gestureDetector.onTouchEvent(motionEvent);
             // For MOVE the action index is 0, so only the first pointer's position is sent while

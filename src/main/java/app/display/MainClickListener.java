@@ -26,11 +26,9 @@ public final class MainClickListener implements android.view.View.OnClickListene
         // Mode 0 starts a scan. Any other mode opens the manual connection dialog.
         switch (i) {
             case 0:
-                int i2 = MainActivity.initialIndex;
                 mainActivity.startScan();
                 break;
             default:
-                int i3 = MainActivity.initialIndex;
                 // With a null root, the inflated view has no parent, so the dialog can take it as
                 // its content.
                 View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_manual_connect, null);

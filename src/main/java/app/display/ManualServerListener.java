@@ -24,7 +24,6 @@ public final class ManualServerListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int index = MainActivity.initialIndex;
         String host = this.nameField.getText().toString();
         String portText = this.portField.getText().toString();
         Intrinsics.checkNotNullParameter(portText, "<this>");

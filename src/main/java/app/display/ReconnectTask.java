@@ -25,7 +25,6 @@ public final class ReconnectTask implements Runnable {
         DisplayActivity displayActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = DisplayActivity.initialIndex;
                 // When the network is not ready, the ping is skipped and nothing is retried here.
                 if (displayActivity.isNetworkReady()) {
                     NetworkClient networkClient = displayActivity.networkClient;
@@ -39,7 +38,6 @@ public final class ReconnectTask implements Runnable {
                 }
                 break;
             case 1:
-                int i3 = DisplayActivity.initialIndex;
                 if (displayActivity.isNetworkReady()) {
                     NetworkClient networkClient2 = displayActivity.networkClient;
                     if (networkClient2 != null) {
@@ -52,7 +50,6 @@ public final class ReconnectTask implements Runnable {
                 }
                 break;
             default:
-                int i4 = DisplayActivity.initialIndex;
                 Toast.makeText(displayActivity, "Disconnected from Mac", 0).show();
                 // A paused activity is left open, and only the toast is shown.
                 if (!displayActivity.paused) {

@@ -17,7 +17,6 @@ public final class ServerSelectCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         ServerInfo serverInfo = (ServerInfo) obj;
-        int i = MainActivity.initialIndex;
         Intrinsics.checkNotNullParameter(serverInfo, "server");
         // Connects to the server handed in. An argument that is not a ServerInfo fails the cast.
         this.activity.connectTo(serverInfo);

@@ -285,8 +285,4 @@ class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Call
         frameSender?.stop()
         frameSender = null
     }
-
-    companion object {
-        @JvmField val initialIndex = 0
-    }
 }

@@ -145,8 +145,4 @@ class MainActivity : AppCompatActivity(), ClientCallbacks {
         // Only discovery stops here; the client stays in the application for DisplayActivity.
         networkClient.stopDiscovery()
     }
-
-    companion object {
-        @JvmField val initialIndex = 0
-    }
 }

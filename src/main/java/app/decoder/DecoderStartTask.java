@@ -161,7 +161,7 @@ public final class DecoderStartTask implements Runnable {
                     decoder.stop();
                 }
                 if (!decoder.started) {
-                    Toast.makeText(activity, "Failed to configure video decoder", 1).show();
+                    Toast.makeText(activity, "Failed to configure video decoder", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // This is read back from the activity rather than the local, so the threads are
@@ -177,12 +177,11 @@ public final class DecoderStartTask implements Runnable {
                         currentCodec.start();
                     }
                     Thread thread = new Thread(new CodecWorker(current, 0), "VideoDecoder-Input");
-                    // Priority 10 is Thread.MAX_PRIORITY.
-                    thread.setPriority(10);
+                    thread.setPriority(Thread.MAX_PRIORITY);
                     thread.start();
                     current.inputThread = thread;
                     Thread thread2 = new Thread(new CodecWorker(current, 1), "VideoDecoder-Output");
-                    thread2.setPriority(10);
+                    thread2.setPriority(Thread.MAX_PRIORITY);
                     thread2.start();
                     current.outputThread = thread2;
                 }

@@ -59,8 +59,7 @@ public final class CodecWorker implements Runnable {
                                             // neither as queued nor as dropped.
                                             if (frameData.data.length <= inputBuffer.capacity()) {
                                                 inputBuffer.put(frameData.data);
-                                                // Flag 1 is BUFFER_FLAG_KEY_FRAME.
-                                                mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, frameData.data.length, frameData.timestamp, frameData.isKeyFrame ? 1 : 0);
+                                                mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, frameData.data.length, frameData.timestamp, frameData.isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                                                 videoDecoder.framesQueued.incrementAndGet();
                                             } else {
                                                 mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, frameData.timestamp, 0);

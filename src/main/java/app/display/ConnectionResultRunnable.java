@@ -39,7 +39,7 @@ public final class ConnectionResultRunnable implements Runnable {
                 }
 
                 // On failure, hiding the spinner and re-enabling scan lets the user try again.
-                progress.setVisibility(8);
+                progress.setVisibility(View.GONE);
                 View scanButton = owner.scanButton;
                 if (scanButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scanButton");
@@ -70,7 +70,7 @@ public final class ConnectionResultRunnable implements Runnable {
                 }
 
                 // On success the scan button is left as it is and DisplayActivity opens.
-                innerProgress.setVisibility(8);
+                innerProgress.setVisibility(View.GONE);
                 String host = innerActivity.getString(R.string.connected_to, name);
                 Toast connectedToast = Toast.makeText(innerActivity, host, Toast.LENGTH_SHORT);
                 connectedToast.show();

@@ -27,12 +27,11 @@ public final class ConnectionToast implements Runnable {
         DisplayActivity displayActivity = this.activity;
         switch (i) {
             case 0:
-                // Duration 0 is LENGTH_SHORT and 1 is LENGTH_LONG, so errors stay on screen
-                // longer.
-                Toast.makeText(displayActivity, "Connected to " + str, 0).show();
+                // A short toast; errors below stay on screen longer.
+                Toast.makeText(displayActivity, "Connected to " + str, Toast.LENGTH_SHORT).show();
                 break;
             default:
-                Toast.makeText(displayActivity, "Error: " + str, 1).show();
+                Toast.makeText(displayActivity, "Error: " + str, Toast.LENGTH_LONG).show();
                 break;
         }
     }

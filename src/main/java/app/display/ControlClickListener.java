@@ -27,12 +27,11 @@ public final class ControlClickListener implements android.view.View.OnClickList
             case 0:
                 View view2 = displayActivity.expandButton;
                 if (view2 != null) {
-                    // 8 is GONE and 0 is VISIBLE, so the button and panel swap places in the
-                    // layout.
-                    view2.setVisibility(8);
+                    // The button and panel swap places in the layout.
+                    view2.setVisibility(View.GONE);
                     View view3 = displayActivity.controlPanel;
                     if (view3 != null) {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                         displayActivity.panelExpanded = true;
                         break;
                     } else {
@@ -46,10 +45,10 @@ public final class ControlClickListener implements android.view.View.OnClickList
             case 1:
                 View view4 = displayActivity.controlPanel;
                 if (view4 != null) {
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                     View view5 = displayActivity.expandButton;
                     if (view5 != null) {
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                         displayActivity.panelExpanded = false;
                         break;
                     } else {

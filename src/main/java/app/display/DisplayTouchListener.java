@@ -44,18 +44,18 @@ public final class DisplayTouchListener implements android.view.View.OnTouchList
             switch (motionEvent.getActionMasked()) {
                 // Primary and secondary downs both map to 0, and both ups map to 1. The receiver
                 // tells fingers apart by pointerId.
-                case 0: // DOWN
-                case 5: // POINTER_DOWN (secondary finger)
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     action = 0;
                     break;
-                case 1: // UP
-                case 6: // POINTER_UP
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
                     action = 1;
                     break;
-                case 2: // MOVE
+                case MotionEvent.ACTION_MOVE:
                     action = 2;
                     break;
-                case 3: // CANCEL
+                case MotionEvent.ACTION_CANCEL:
                     action = 3;
                     break;
                 default:

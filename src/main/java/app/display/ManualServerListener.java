@@ -59,7 +59,7 @@ public final class ManualServerListener implements DialogInterface.OnClickListen
 
             // This coarse bound is checked first. It is narrowed to limit / 10 only once the
             // result passes it.
-            int limitForMaxRadix = Integer.MIN_VALUE / 36;
+            int limitForMaxRadix = Integer.MIN_VALUE / Character.MAX_RADIX;
             int limitBeforeMul = limitForMaxRadix;
             int result = 0;
             for (int i = start; i < length; i++) {

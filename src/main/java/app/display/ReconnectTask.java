@@ -50,7 +50,7 @@ public final class ReconnectTask implements Runnable {
                 }
                 break;
             default:
-                Toast.makeText(displayActivity, "Disconnected from Mac", 0).show();
+                Toast.makeText(displayActivity, "Disconnected from Mac", Toast.LENGTH_SHORT).show();
                 // A paused activity is left open, and only the toast is shown.
                 if (!displayActivity.paused) {
                     displayActivity.finish();

@@ -35,8 +35,8 @@ public final class StatusUpdater implements Runnable {
                     throw null;
                 }
 
-                // 8 is View.GONE, which hides the spinner and frees its space.
-                progress.setVisibility(8);
+                // GONE hides the spinner and frees its space.
+                progress.setVisibility(View.GONE);
                 TextView status = owner.statusText;
                 if (status == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("statusText");
@@ -53,7 +53,7 @@ public final class StatusUpdater implements Runnable {
                     throw null;
                 }
 
-                scanProgress.setVisibility(8);
+                scanProgress.setVisibility(View.GONE);
                 View scanButton = scanOwner.scanButton;
                 if (scanButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scanButton");

@@ -130,16 +130,16 @@ class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Call
     }
 
     /**
-     * Back never leaves the screen; it only toggles the control panel (8 = GONE, 0 = VISIBLE).
+     * Back never leaves the screen; it only toggles the control panel.
      */
     override fun onBackPressed() {
         if (panelExpanded) {
-            controlPanel.visibility = 8
-            expandButton.visibility = 0
+            controlPanel.visibility = View.GONE
+            expandButton.visibility = View.VISIBLE
             panelExpanded = false
         } else {
-            expandButton.visibility = 8
-            controlPanel.visibility = 0
+            expandButton.visibility = View.GONE
+            controlPanel.visibility = View.VISIBLE
             panelExpanded = true
         }
     }
@@ -232,7 +232,7 @@ class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Call
             paused = false
             val client = networkClient
             if (!client.connected) {
-                Toast.makeText(this, "Connection lost", 0).show()
+                Toast.makeText(this, "Connection lost", Toast.LENGTH_SHORT).show()
                 finish()
             } else {
                 client.listener = this

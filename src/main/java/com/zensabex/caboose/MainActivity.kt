@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.os.Bundle
 import android.util.DisplayMetrics
+import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.ProgressBar
@@ -45,7 +46,7 @@ class MainActivity : AppCompatActivity(), ClientCallbacks {
         servers.clear()
         serverAdapter.notifyDataSetChanged()
         statusText.text = getString(R.string.searching)
-        progressBar.visibility = 0
+        progressBar.visibility = View.VISIBLE
         scanButton.isEnabled = false
 
         // Stops any earlier discovery so that only one listener is ever running.
@@ -86,7 +87,7 @@ class MainActivity : AppCompatActivity(), ClientCallbacks {
 
     fun connectTo(server: ServerInfo) {
         statusText.text = getString(R.string.connecting_to, server.name)
-        progressBar.visibility = 0
+        progressBar.visibility = View.VISIBLE
 
         // getRealMetrics reports the full display size, including the areas under the system bars.
         val displayMetrics = DisplayMetrics()

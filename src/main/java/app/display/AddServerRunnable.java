@@ -28,14 +28,14 @@ public final class AddServerRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity owner = this.activity;
-        ArrayList servers = owner.servers;
+        ArrayList<ServerInfo> servers = owner.servers;
         String host = this.host;
         int port = this.port;
         boolean exists = false;
         if (servers == null || !servers.isEmpty()) {
             int size = servers.size();
             for (int i = 0; i < size; i++) {
-                ServerInfo server = (ServerInfo) servers.get(i);
+                ServerInfo server = servers.get(i);
                 // The name is not compared, so a second name for the same host and port is
                 // dropped.
                 if (Intrinsics.areEqual(server.host, host) && server.port == port) {

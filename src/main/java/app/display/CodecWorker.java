@@ -31,7 +31,7 @@ public final class CodecWorker implements Runnable {
                         try {
                             // The 50 ms poll means a cleared running flag is noticed within that
                             // time even when no frames arrive.
-                            FrameData frameData = (FrameData) videoDecoder.frameQueue.poll(50L, TimeUnit.MILLISECONDS);
+                            FrameData frameData = videoDecoder.frameQueue.poll(50L, TimeUnit.MILLISECONDS);
                             if (frameData != null) {
                                 // While skipping, every non-key frame counts as dropped. The first
                                 // key frame clears the flag, since later frames depend on it.

@@ -50,7 +50,7 @@ class NetworkClient(val context: Context) {
     var discoveryListener: NsdManager.DiscoveryListener? = null
     
     var connected = false
-    var job: kotlinx.coroutines.Job? = null
+    var job: Job? = null
     
     @JvmField var listener: ClientCallbacks? = null
 

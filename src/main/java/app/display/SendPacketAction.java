@@ -45,9 +45,7 @@ public final class SendPacketAction extends SuspendLambda implements Function2<O
     public final Object invokeSuspend(Object data) {
         // A failed result is rethrown before the packet is handled.
         ResultKt.throwOnFailure(data);
-        PacketHeader headerCopy = header;
-        byte[] payloadCopy = payload;
-        owner.handleMessage(headerCopy.type, payloadCopy);
+        owner.handleMessage(header.type, payload);
 
         return Unit.INSTANCE;
     }

@@ -22,7 +22,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * The list is kept by reference, not copied, so getItemCount() and onBindViewHolder() see the caller's later changes.
      */
-    public ServerListAdapter(ArrayList servers, ServerSelectCallback serverSelectCallback) {
+    public ServerListAdapter(ArrayList<ServerInfo> servers, ServerSelectCallback serverSelectCallback) {
         Intrinsics.checkNotNullParameter(servers, "servers");
         this.servers = servers;
         this.serverSelectCallback = serverSelectCallback;
@@ -36,7 +36,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ServerViewHolder serverViewHolder = (ServerViewHolder) holder;
-        ServerInfo serverInfo = (ServerInfo) this.servers.get(i);
+        ServerInfo serverInfo = this.servers.get(i);
         serverViewHolder.serverNameView.setText(serverInfo.name);
         serverViewHolder.serverAddressView.setText(serverInfo.host + ":" + serverInfo.port);
         // The listener is replaced on every bind, so a recycled row reports the server it shows

@@ -29,13 +29,10 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
     @Override
     public final void onServiceFound(NsdServiceInfo serviceInfo) {
         Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
-        NetworkClient client = owner;
-        NsdManager.ResolveListener resolveListener;
-        NsdManager manager;
         // Each found service gets its own resolve listener, since NsdManager refuses a listener
         // that is already registered.
-        resolveListener = new ServiceResolveListener(client);
-        manager = client.nsdManager;
+        NsdManager.ResolveListener resolveListener = new ServiceResolveListener(owner);
+        NsdManager manager = owner.nsdManager;
         // If there is no manager, the found service is not resolved.
         if (manager != null) {
             manager.resolveService(serviceInfo, resolveListener);
@@ -55,12 +52,9 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         String logMessage = "NSD discovery start failed: "
                 + errorCode;
         Log.e("NetworkClient", logMessage);
-        NetworkClient client = owner;
-        Object listener = client.listener;
-        String error;
+        ClientCallbacks listener = owner.listener;
         if (listener != null) {
-            error = "Service discovery failed";
-            ((ClientCallbacks) listener).onError(error);
+            listener.onError("Service discovery failed");
         }
     }
 

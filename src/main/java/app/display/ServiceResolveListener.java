@@ -30,12 +30,12 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         // A service whose host has no textual address is skipped.
         if (hostAddress != null) {
             int port = serviceInfo.getPort();
-            Object listener = owner.listener;
+            ClientCallbacks listener = owner.listener;
             // If no listener is set, the resolved server is dropped.
             if (listener != null) {
                 String serviceName = serviceInfo.getServiceName();
                 Intrinsics.checkNotNullExpressionValue(serviceName, "getServiceName(...)");
-                ((ClientCallbacks) listener).onServerFound(serviceName, hostAddress, port);
+                listener.onServerFound(serviceName, hostAddress, port);
             }
         }
     }

@@ -29,7 +29,7 @@ public final class VideoDecoder {
     public final AtomicLong framesDropped = new AtomicLong(0);
 
     // Frames waiting to be fed to the codec.
-    public final ArrayBlockingQueue frameQueue = new ArrayBlockingQueue(5);
+    public final ArrayBlockingQueue<FrameData> frameQueue = new ArrayBlockingQueue<>(5);
 
     // Stops the decoder threads and releases the codec.
     public final void stop() {

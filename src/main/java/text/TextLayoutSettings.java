@@ -55,10 +55,10 @@ public final class TextLayoutSettings {
     }
 
     public final int hashCode() {
-        TextPaint params = this.paint;
+        TextPaint textPaint = this.paint;
         // Hashes paint attributes together with the direction, break strategy and hyphenation
         // frequency.
-        return ObjectsCompat.hash(new Object[]{Float.valueOf(params.getTextSize()), Float.valueOf(params.getTextScaleX()), Float.valueOf(params.getTextSkewX()), Float.valueOf(params.getLetterSpacing()), Integer.valueOf(params.getFlags()), params.getTextLocales(), params.getTypeface(), Boolean.valueOf(params.isElegantTextHeight()), this.direction, Integer.valueOf(this.breakStrategy), Integer.valueOf(this.hyphenationFrequency)});
+        return ObjectsCompat.hash(new Object[]{Float.valueOf(textPaint.getTextSize()), Float.valueOf(textPaint.getTextScaleX()), Float.valueOf(textPaint.getTextSkewX()), Float.valueOf(textPaint.getLetterSpacing()), Integer.valueOf(textPaint.getFlags()), textPaint.getTextLocales(), textPaint.getTypeface(), Boolean.valueOf(textPaint.isElegantTextHeight()), this.direction, Integer.valueOf(this.breakStrategy), Integer.valueOf(this.hyphenationFrequency)});
     }
 
     public final String toString() {

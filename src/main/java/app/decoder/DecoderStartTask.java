@@ -60,12 +60,12 @@ public final class DecoderStartTask implements Runnable {
                 DisplayActivity activity = (DisplayActivity) target;
                 VideoConfig config = (VideoConfig) payload;
                 // Any earlier decoder is stopped before the new one replaces it on the activity.
-                VideoDecoder previous = activity.frameSender;
+                VideoDecoder previous = activity.videoDecoder;
                 if (previous != null) {
                     previous.stop();
                 }
                 VideoDecoder decoder = new VideoDecoder();
-                activity.frameSender = decoder;
+                activity.videoDecoder = decoder;
                 String codecName = config.codec;
                 int width = config.width;
                 int height = config.height;
@@ -166,7 +166,7 @@ public final class DecoderStartTask implements Runnable {
                 }
                 // This is read back from the activity rather than the local, so the threads are
                 // wired to whatever the activity holds now.
-                VideoDecoder current = activity.frameSender;
+                VideoDecoder current = activity.videoDecoder;
                 if (current != null) {
                     current.listener = activity;
                 }
@@ -176,14 +176,14 @@ public final class DecoderStartTask implements Runnable {
                     if (currentCodec != null) {
                         currentCodec.start();
                     }
-                    Thread thread = new Thread(new CodecWorker(current, 0), "VideoDecoder-Input");
-                    thread.setPriority(Thread.MAX_PRIORITY);
-                    thread.start();
-                    current.inputThread = thread;
-                    Thread thread2 = new Thread(new CodecWorker(current, 1), "VideoDecoder-Output");
-                    thread2.setPriority(Thread.MAX_PRIORITY);
-                    thread2.start();
-                    current.outputThread = thread2;
+                    Thread inputThread = new Thread(new CodecWorker(current, 0), "VideoDecoder-Input");
+                    inputThread.setPriority(Thread.MAX_PRIORITY);
+                    inputThread.start();
+                    current.inputThread = inputThread;
+                    Thread outputThread = new Thread(new CodecWorker(current, 1), "VideoDecoder-Output");
+                    outputThread.setPriority(Thread.MAX_PRIORITY);
+                    outputThread.start();
+                    current.outputThread = outputThread;
                 }
                 // Streaming is flagged and a ping sent only once the decoder is configured.
                 activity.streaming = true;

@@ -15,9 +15,9 @@ public final class CodecWorker implements Runnable {
     public final int mode;
     public final VideoDecoder owner;
 
-    public CodecWorker(VideoDecoder videoDecoder, int i) {
-        this.mode = i;
-        this.owner = videoDecoder;
+    public CodecWorker(VideoDecoder owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override

@@ -14,24 +14,21 @@ public final class ConnectionToast implements Runnable {
     public final DisplayActivity activity;
     public final int mode;
 
-    public ConnectionToast(DisplayActivity displayActivity, String str, int i) {
-        this.mode = i;
-        this.activity = displayActivity;
-        this.message = str;
+    public ConnectionToast(DisplayActivity activity, String message, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.message = message;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        String str = this.message;
-        DisplayActivity displayActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // A short toast; errors below stay on screen longer.
-                Toast.makeText(displayActivity, "Connected to " + str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Connected to " + message, Toast.LENGTH_SHORT).show();
                 break;
             default:
-                Toast.makeText(displayActivity, "Error: " + str, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Error: " + message, Toast.LENGTH_LONG).show();
                 break;
         }
     }

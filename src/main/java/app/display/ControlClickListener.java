@@ -14,25 +14,23 @@ public final class ControlClickListener implements android.view.View.OnClickList
     public final int action;
     public final DisplayActivity activity;
 
-    public ControlClickListener(DisplayActivity displayActivity, int i) {
-        this.action = i;
-        this.activity = displayActivity;
+    public ControlClickListener(DisplayActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        DisplayActivity displayActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                View view2 = displayActivity.expandButton;
-                if (view2 != null) {
+                View buttonToHide = activity.expandButton;
+                if (buttonToHide != null) {
                     // The button and panel swap places in the layout.
-                    view2.setVisibility(View.GONE);
-                    View view3 = displayActivity.controlPanel;
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
-                        displayActivity.panelExpanded = true;
+                    buttonToHide.setVisibility(View.GONE);
+                    View panelToShow = activity.controlPanel;
+                    if (panelToShow != null) {
+                        panelToShow.setVisibility(View.VISIBLE);
+                        activity.panelExpanded = true;
                         break;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("controlPanel");
@@ -43,13 +41,13 @@ public final class ControlClickListener implements android.view.View.OnClickList
                     throw null;
                 }
             case 1:
-                View view4 = displayActivity.controlPanel;
-                if (view4 != null) {
-                    view4.setVisibility(View.GONE);
-                    View view5 = displayActivity.expandButton;
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
-                        displayActivity.panelExpanded = false;
+                View panelToHide = activity.controlPanel;
+                if (panelToHide != null) {
+                    panelToHide.setVisibility(View.GONE);
+                    View buttonToShow = activity.expandButton;
+                    if (buttonToShow != null) {
+                        buttonToShow.setVisibility(View.VISIBLE);
+                        activity.panelExpanded = false;
                         break;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("expandButton");
@@ -62,16 +60,16 @@ public final class ControlClickListener implements android.view.View.OnClickList
             case 2:
                 // Passing true allows this from any activity in the task. The connection is not
                 // closed.
-                displayActivity.moveTaskToBack(true);
+                activity.moveTaskToBack(true);
                 break;
             default:
                 // Disconnect and finish.
-                NetworkClient networkClient = displayActivity.networkClient;
+                NetworkClient networkClient = activity.networkClient;
                 if (networkClient != null) {
                     // Disconnects before finishing, so the connection is closed even though the
                     // activity is going away.
                     networkClient.disconnect();
-                    displayActivity.finish();
+                    activity.finish();
                     break;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("networkClient");

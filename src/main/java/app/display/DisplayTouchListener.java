@@ -20,9 +20,9 @@ public final class DisplayTouchListener implements android.view.View.OnTouchList
     public final GestureDetector gestureDetector;
     public final DisplayActivity activity;
 
-    public DisplayTouchListener(GestureDetector gestureDetector, DisplayActivity displayActivity) {
+    public DisplayTouchListener(GestureDetector gestureDetector, DisplayActivity activity) {
         this.gestureDetector = gestureDetector;
-        this.activity = displayActivity;
+        this.activity = activity;
     }
 
     @Override

@@ -14,34 +14,32 @@ public final class MainClickListener implements android.view.View.OnClickListene
     public final int mode;
     public final MainActivity activity;
 
-    public MainClickListener(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public MainClickListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
-        MainActivity mainActivity = this.activity;
         // Mode 0 starts a scan. Any other mode opens the manual connection dialog.
-        switch (i) {
+        switch (mode) {
             case 0:
-                mainActivity.startScan();
+                activity.startScan();
                 break;
             default:
                 // With a null root, the inflated view has no parent, so the dialog can take it as
                 // its content.
-                View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_manual_connect, null);
-                EditText editText = (EditText) inflate.findViewById(R.id.ipInput);
-                EditText editText2 = (EditText) inflate.findViewById(R.id.portInput);
+                View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_manual_connect, null);
+                EditText hostInput = dialogView.findViewById(R.id.ipInput);
+                EditText portInput = dialogView.findViewById(R.id.portInput);
                 // Pre-fill the default port.
-                editText2.setText("5050");
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
+                portInput.setText("5050");
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 dialogBuilder.setTitle(R.string.manual_connection);
-                dialogBuilder.setView(inflate);
+                dialogBuilder.setView(dialogView);
                 // The Connect button gets a listener holding both input fields and the activity.
                 // Cancel gets only its label.
-                ManualServerListener manualServerListener = new ManualServerListener(editText, editText2, mainActivity);
+                ManualServerListener manualServerListener = new ManualServerListener(hostInput, portInput, activity);
                 Context context = dialogBuilder.getContext();
                 dialogBuilder.setPositiveButton(context.getText(R.string.connect), manualServerListener);
                 dialogBuilder.setNegativeButton(context.getText(R.string.cancel), null);

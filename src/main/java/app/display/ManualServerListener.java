@@ -12,19 +12,19 @@ import kotlin.jvm.internal.Intrinsics;
  * host closes the dialog without connecting.
  */
 public final class ManualServerListener implements DialogInterface.OnClickListener {
-    public final EditText nameField;
+    public final EditText hostField;
     public final EditText portField;
     public final MainActivity activity;
 
-    public ManualServerListener(EditText nameField, EditText portField, MainActivity activity) {
-        this.nameField = nameField;
+    public ManualServerListener(EditText hostField, EditText portField, MainActivity activity) {
+        this.hostField = hostField;
         this.portField = portField;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String host = this.nameField.getText().toString();
+        String host = this.hostField.getText().toString();
         String portText = this.portField.getText().toString();
         Intrinsics.checkNotNullParameter(portText, "<this>");
         int length = portText.length();

@@ -14,20 +14,18 @@ public final class ReconnectTask implements Runnable {
 
     public final DisplayActivity activity;
 
-    public ReconnectTask(DisplayActivity displayActivity, int i) {
-        this.mode = i;
-        this.activity = displayActivity;
+    public ReconnectTask(DisplayActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        DisplayActivity displayActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // When the network is not ready, the ping is skipped and nothing is retried here.
-                if (displayActivity.isNetworkReady()) {
-                    NetworkClient networkClient = displayActivity.networkClient;
+                if (activity.isNetworkReady()) {
+                    NetworkClient networkClient = activity.networkClient;
                     if (networkClient != null) {
                         networkClient.sendPing();
                         break;
@@ -38,8 +36,8 @@ public final class ReconnectTask implements Runnable {
                 }
                 break;
             case 1:
-                if (displayActivity.isNetworkReady()) {
-                    NetworkClient networkClient2 = displayActivity.networkClient;
+                if (activity.isNetworkReady()) {
+                    NetworkClient networkClient2 = activity.networkClient;
                     if (networkClient2 != null) {
                         networkClient2.sendPing();
                         break;
@@ -50,10 +48,10 @@ public final class ReconnectTask implements Runnable {
                 }
                 break;
             default:
-                Toast.makeText(displayActivity, "Disconnected from Mac", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Disconnected from Mac", Toast.LENGTH_SHORT).show();
                 // A paused activity is left open, and only the toast is shown.
-                if (!displayActivity.paused) {
-                    displayActivity.finish();
+                if (!activity.paused) {
+                    activity.finish();
                     break;
                 }
                 break;

@@ -34,9 +34,9 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServerViewHolder serverViewHolder = (ServerViewHolder) holder;
-        ServerInfo serverInfo = this.servers.get(i);
+        ServerInfo serverInfo = this.servers.get(position);
         serverViewHolder.serverNameView.setText(serverInfo.name);
         serverViewHolder.serverAddressView.setText(serverInfo.host + ":" + serverInfo.port);
         // The listener is replaced on every bind, so a recycled row reports the server it shows
@@ -45,11 +45,11 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // With attachToRoot false, the parent only supplies layout parameters. The returned view
         // is the row itself.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_server, viewGroup, false);
-        Intrinsics.checkNotNull(inflate);
-        return new ServerViewHolder(inflate);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_server, parent, false);
+        Intrinsics.checkNotNull(itemView);
+        return new ServerViewHolder(itemView);
     }
 }

@@ -10,8 +10,8 @@ public final class ServerSelectCallback implements Function1 {
 
     public final MainActivity activity;
 
-    public ServerSelectCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public ServerSelectCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -18,21 +18,21 @@ public final class TouchScrollListener extends GestureDetector.SimpleOnGestureLi
 
     public final DisplayActivity activity;
 
-    public TouchScrollListener(DisplayActivity displayActivity) {
-        this.activity = displayActivity;
+    public TouchScrollListener(DisplayActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         try {
-            Intrinsics.checkNotNullParameter(motionEvent2, "e2");
+            Intrinsics.checkNotNullParameter(e2, "e2");
             // Exactly two pointers are required. One or three fingers send nothing.
-            if (motionEvent2.getPointerCount() != 2) {
+            if (e2.getPointerCount() != 2) {
                 return false;
             }
             // getX() reads pointer index 0 of the current event, scaled to the surface size.
-            float x = motionEvent2.getX() / this.activity.surfaceWidth;
-            float y = motionEvent2.getY() / this.activity.surfaceHeight;
+            float x = e2.getX() / this.activity.surfaceWidth;
+            float y = e2.getY() / this.activity.surfaceHeight;
             // GestureDetector gives distance as previous minus current, so moving right makes
             // deltaX negative. For example, 100 px on a 1000-wide surface gives 0.1.
             float deltaX = distanceX / this.activity.surfaceWidth;

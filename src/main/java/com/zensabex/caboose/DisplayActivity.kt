@@ -32,14 +32,14 @@ import androidx.core.view.WindowInsetsControllerCompat
 import app.decoder.DecoderStartTask
 
 /**
- * Feeds incoming frames to frameSender and applies stream configs. While paused, frames are
+ * Feeds incoming frames to videoDecoder and applies stream configs. While paused, frames are
  * ignored and configs are only remembered.
  */
 class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Callback, FrameListener {
 
     lateinit var surfaceView: SurfaceView
     lateinit var networkClient: NetworkClient
-    @JvmField var frameSender: VideoDecoder? = null
+    @JvmField var videoDecoder: VideoDecoder? = null
 
     var surfaceReady = false
     @JvmField var streaming = false
@@ -88,25 +88,25 @@ class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Call
         val count = frameCount + 1L
         frameCount = count
         if (streaming) {
-            val sender = frameSender ?: return
+            val decoder = videoDecoder ?: return
             val timestamp = header.timestamp
             // Bit 0 of flags marks a key frame.
             val isKeyFrame = (header.flags.toInt() and 1) != 0
-            if (sender.running.get()) {
+            if (decoder.running.get()) {
                 // The queued frame gets its own copy, so later changes to data cannot alter it.
                 val frame = FrameData(data.copyOf(), timestamp, isKeyFrame)
 
-                val accepted = sender.frameQueue.offer(frame)
+                val accepted = decoder.frameQueue.offer(frame)
                 if (!accepted) {
                     // Queue is full: drop the oldest frame and ask for a key frame now and then
-                    sender.frameQueue.poll()
-                    sender.frameQueue.offer(frame)
-                    val dropped = sender.framesDropped.incrementAndGet()
+                    decoder.frameQueue.poll()
+                    decoder.frameQueue.offer(frame)
+                    val dropped = decoder.framesDropped.incrementAndGet()
                     // On every 30th drop (30, 60, ...), decoding skips ahead to the next key frame
                     // and a ping is sent.
                     if (dropped % 30L == 0L) {
-                        sender.skipUntilKeyFrame = true
-                        val listener = sender.listener
+                        decoder.skipUntilKeyFrame = true
+                        val listener = decoder.listener
                         if (listener != null) {
                             (listener as DisplayActivity).networkClient.sendPing()
                         }
@@ -209,7 +209,7 @@ class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Call
     override fun onDestroy() {
         super.onDestroy()
         stopService(Intent(this, ConnectionService::class.java))
-        frameSender?.stop()
+        videoDecoder?.stop()
         if (::networkClient.isInitialized) {
             this.networkClient.disconnect()
         }
@@ -282,7 +282,7 @@ class DisplayActivity : AppCompatActivity(), ClientCallbacks, SurfaceHolder.Call
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         surfaceReady = false
         streaming = false
-        frameSender?.stop()
-        frameSender = null
+        videoDecoder?.stop()
+        videoDecoder = null
     }
 }

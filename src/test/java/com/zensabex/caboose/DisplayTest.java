@@ -135,10 +135,10 @@ public class DisplayTest {
         provideDecoder("video/avc", true);
         open(-1, "h264");
         waitFor(() -> display.getPendingState() != null);
-        assertNull(display.frameSender);
+        assertNull(display.videoDecoder);
 
         createSurface(display);
-        VideoDecoder decoder = display.frameSender;
+        VideoDecoder decoder = display.videoDecoder;
         waitFor(() -> decoder.framesDecoded.get() >= 3);
         assertTrue(display.streaming);
         MediaFormat format = configured.get(0);
@@ -149,7 +149,7 @@ public class DisplayTest {
         for (SurfaceHolder.Callback callback : shadowOf(display.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceDestroyed(display.surfaceView.getHolder());
         }
-        assertNull(display.frameSender);
+        assertNull(display.videoDecoder);
         assertFalse(display.streaming);
         assertFalse(decoder.running.get());
     }
@@ -177,8 +177,8 @@ public class DisplayTest {
         provideDecoder("video/avc", false);
         open(-1, "h264");
         createSurface(display);
-        waitFor(() -> display.frameSender != null && display.frameSender.skipUntilKeyFrame);
-        VideoDecoder decoder = display.frameSender;
+        waitFor(() -> display.videoDecoder != null && display.videoDecoder.skipUntilKeyFrame);
+        VideoDecoder decoder = display.videoDecoder;
         assertTrue(decoder.framesDropped.get() >= 30 && decoder.framesDropped.get() < 60);
         assertEquals(5, decoder.frameQueue.size());
         waitFor(() -> count("ping") == 2);
@@ -314,7 +314,7 @@ public class DisplayTest {
         open(-1, "h264");
         createSurface(display);
         waitFor(() -> display.streaming);
-        VideoDecoder first = display.frameSender;
+        VideoDecoder first = display.videoDecoder;
         controller.pause();
         Thread.sleep(50);
         long frames = display.getFrameCount();
@@ -323,8 +323,8 @@ public class DisplayTest {
         assertEquals(frames, display.getFrameCount());
 
         controller.resume();
-        waitFor(() -> display.frameSender != first && display.frameSender.framesDecoded.get() >= 1);
-        assertNotSame(first, display.frameSender);
+        waitFor(() -> display.videoDecoder != first && display.videoDecoder.framesDecoded.get() >= 1);
+        assertNotSame(first, display.videoDecoder);
 
         server.close();
         open(40, "h264");

@@ -75,8 +75,8 @@ public class Start {
                 DisplayTest.touch(display, MotionEvent.ACTION_DOWN, 400, 250);
                 DisplayTest.touch(display, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 250, 600, 250);
                 DisplayTest.touch(display, MotionEvent.ACTION_MOVE, 400, 150, 600, 150);
-            } else if (tenths % 10 == 0 && display.frameSender != null) {
-                System.out.println("frames decoded: " + display.frameSender.framesDecoded);
+            } else if (tenths % 10 == 0 && display.videoDecoder != null) {
+                System.out.println("frames decoded: " + display.videoDecoder.framesDecoded);
             }
         }
         System.out.println("display screen closes (" + ShadowToast.getTextOfLatestToast() + ")");
